@@ -188,7 +188,7 @@ public class QfqManager {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = userName; // 填小游戏原始id
                 req.path = path;   //拉起小程序页面的可带参路径，不填默认拉起小游戏首页
-                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 iwxapi.sendReq(req);
             });
         }

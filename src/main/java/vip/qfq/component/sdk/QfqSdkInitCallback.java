@@ -1,0 +1,9 @@
+package vip.qfq.component.sdk;
+
+/**
+ * 千帆圈sdk初始化结果监听
+ */
+public interface QfqSdkInitCallback {
+
+    void onResult(boolean success);
+}
