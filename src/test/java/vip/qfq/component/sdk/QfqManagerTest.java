@@ -67,7 +67,12 @@ public class QfqManagerTest {
     private final QfqManager manager = QfqManager.getInstance();
 
     @Before
-    public void reset() throws Exception {
+    public void setUp() throws Exception {
+        reset();
+        QfqSdkInnerApi.getApiManager().started(null, false);
+    }
+
+    private void reset() throws Exception {
         for (Object singleton : new Object[]{manager, QfqModuleManager.getInstance()}) {
             Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
             constructor.setAccessible(true);
@@ -79,7 +84,6 @@ public class QfqManagerTest {
                 }
             }
         }
-        QfqSdkInnerApi.getApiManager().started(null, false);
     }
 
     private QfqSdkConfig start(String md5, boolean wechatLogin) {
@@ -171,15 +175,24 @@ public class QfqManagerTest {
     }
 
     @Test
-    public void reloadSdkUpgradesAStartWithoutPermission() {
-        start("md5", false);
-        assertFalse(QfqSdkInnerApi.getApiManager().isSdkReady());
+    public void reloadSdkUpgradesAStartWithoutPermission() throws Exception {
+        SharedPreferences preferences = app.getSharedPreferences("qfq_component", 0);
+        QfqSdkConfig config = start("md5", false);
         manager.reloadSdk(app);
         assertTrue(QfqSdkInnerApi.getApiManager().isSdkReady());
         assertTrue(manager.isSdkInitSuccess());
-        assertTrue(app.getSharedPreferences("qfq_component", 0).getBoolean("hasRequestPermission", false));
+        assertTrue(preferences.getBoolean("hasRequestPermission", false));
+        reset();
+        preferences.edit().clear().commit();
+        manager.init(app, config);
         manager.reloadSdk(app);
-        assertEquals(1, ShadowLog.getLogsForTag("QfqSensorsUtil").stream().filter(log -> log.msg.equals("trackAppInstall")).count());
+        assertFalse(preferences.getBoolean("hasRequestPermission", true));
+        reset();
+        preferences.edit().putBoolean("hasRequestPermission", true).commit();
+        QfqSdkInnerApi.getApiManager().started(null, false);
+        manager.init(app, config);
+        manager.reloadSdk(app);
+        assertEquals(2, ShadowLog.getLogsForTag("QfqSensorsUtil").stream().filter(log -> log.msg.equals("trackAppInstall")).count());
     }
 
     @Test
