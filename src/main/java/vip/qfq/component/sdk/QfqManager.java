@@ -142,7 +142,7 @@ public class QfqManager {
     private static String getUmengChannelID(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().
-                    getApplicationInfo(context.getPackageName(), 128);
+                    getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A missing key gives the string "null" through String.valueOf. A missing metadata
             // bundle or a failed package lookup gives null from the catch.
             Object appChannel = info.metaData.get("UMENG_CHANNEL");
