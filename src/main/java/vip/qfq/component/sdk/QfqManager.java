@@ -124,7 +124,7 @@ public class QfqManager {
         if ("0".equals(channelID)) {
             String channel = HumeSDK.getChannel(context);
             if (!TextUtils.isEmpty(channel)) {
-                channelID = channel + "";
+                channelID = channel;
             }
         }
         return channelID;
@@ -320,8 +320,7 @@ public class QfqManager {
         // cached into the config, and the template is asked again only while the id stays empty.
         String wechatId = mConfig.getWechatId();
         if (TextUtils.isEmpty(wechatId)) {
-            QfqModuleManager instance = QfqModuleManager.getInstance();
-            QfqTemplate qfqTemplate = instance.getTemplate(context);
+            QfqTemplate qfqTemplate = QfqModuleManager.getInstance().getTemplate(context);
             if (qfqTemplate != null) {
                 wechatId = qfqTemplate.getWeChatAppID();
                 mConfig.setWechatId(wechatId);
@@ -421,13 +420,8 @@ public class QfqManager {
         // Cleared so isSdkInitSuccess reads false and new callbacks are queued until this attempt
         // reports.
         initSuccess = null;
-        // The boolean passed mirrors permissionFlag. reloadSdk later upgrades a start made with
-        // false.
-        if (!permissionFlag) {
-            QfqAdSdk.init(application, sdkConfig, false, mCallback);
-        } else {
-            QfqAdSdk.init(application, sdkConfig, true, mCallback);
-        }
+        // reloadSdk later upgrades a start made with permissionFlag false.
+        QfqAdSdk.init(application, sdkConfig, permissionFlag, mCallback);
     }
 
     public boolean isSdkInitSuccess() {
