@@ -219,8 +219,8 @@ public class QfqManager {
      */
     private void notifySdkInitResult(boolean result) {
         initSuccess = result;
-        for (QfqSdkInitCallback objectCallback : callbackList) {
-            objectCallback.onResult(result);
+        for (QfqSdkInitCallback callback : callbackList) {
+            callback.onResult(result);
         }
         if (result) {
             callbackList.clear();
@@ -230,29 +230,29 @@ public class QfqManager {
     /**
      * 添加一个千帆初始化监听，如果已经初始化则立即回调
      *
-     * @param object 回调
+     * @param callback 回调
      */
-    public void addCallback(QfqSdkInitCallback object) {
+    public void addCallback(QfqSdkInitCallback callback) {
         // A late listener is answered at once. After a failure it is also kept for the next
         // attempt, so it may be called twice.
         if (initSuccess != null) {
-            object.onResult(initSuccess);
+            callback.onResult(initSuccess);
             if (initSuccess) {
                 return;
             }
         }
-        if (!callbackList.contains(object)) {
-            callbackList.add(object);
+        if (!callbackList.contains(callback)) {
+            callbackList.add(callback);
         }
     }
 
-    public void bindWechatInfo(Context mContext) {
+    public void bindWechatInfo(Context context) {
         // This persisted flag stops the bind from running again once the server accepted it or
         // reported it as already bound.
-        if (QfqPreferencesUtil.getBoolean(mContext, "login_wx_info_detail_bind_success", false)) {
+        if (QfqPreferencesUtil.getBoolean(context, "login_wx_info_detail_bind_success", false)) {
             return;
         }
-        String json = QfqPreferencesUtil.getString(mContext, "login_wx_info_detail");
+        String json = QfqPreferencesUtil.getString(context, "login_wx_info_detail");
         if (TextUtils.isEmpty(json)) {
             return;
         }
@@ -267,7 +267,7 @@ public class QfqManager {
             return;
         }
         QfqHttpUtil.post(ApiAddress.getQfqDataApi(), "share/bindwechat")
-                .params("wechatId", getWechatAppId(mContext))
+                .params("wechatId", getWechatAppId(context))
                 .params("openId", jsonObject.optString("openid"))
                 .params("unionId", jsonObject.optString("unionid"))
                 .params("nickname", jsonObject.optString("nickname"))
@@ -284,11 +284,11 @@ public class QfqManager {
                         super.onError(msg);
                         // The server's already-bound message is treated the same as success.
                         if ("该微信号已绑定，无需重复绑定".equals(msg)) {
-                            QfqPreferencesUtil.putBoolean(mContext, "login_wx_info_detail_bind_success", true);
+                            QfqPreferencesUtil.putBoolean(context, "login_wx_info_detail_bind_success", true);
                         } else {
                             if (retryBindWechatCount == 0) {
                                 retryBindWechatCount++;
-                                bindWechatInfo(mContext);
+                                bindWechatInfo(context);
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class QfqManager {
                     @Override
                     public void onSuccess(JSONObject object) {
                         super.onSuccess(object);
-                        QfqPreferencesUtil.putBoolean(mContext, "login_wx_info_detail_bind_success", true);
+                        QfqPreferencesUtil.putBoolean(context, "login_wx_info_detail_bind_success", true);
                     }
                 });
     }
@@ -340,9 +340,9 @@ public class QfqManager {
         if (config == null) {
             throw new IllegalArgumentException();
         }
-        a mReport = a.a("app_init_w");
-        mReport.c("init_state_w", "主进程初始化");
-        mReport.d();
+        a report = a.a("app_init_w");
+        report.c("init_state_w", "主进程初始化");
+        report.d();
         attachToLifecycle();
         // Stores the caller's own object, so the app name and channel set below are visible to the
         // caller too.
@@ -354,7 +354,7 @@ public class QfqManager {
         mConfig.setAppChannel(getChannelID(context));
         mCallback = new QfqInitializeCallback() {
             @Override
-            public void onQfqInitFailed(String v) {
+            public void onQfqInitFailed(String reason) {
                 // Resetting the step makes isWechatLoginingStep report false after a failed init.
                 currStep = 0;
                 notifySdkInitResult(false);
@@ -466,8 +466,8 @@ public class QfqManager {
         return qfqSchemeCallback;
     }
 
-    public void setQfqSchemeCallback(QfqSchemeCallback mSchemeCallback) {
-        this.qfqSchemeCallback = mSchemeCallback;
+    public void setQfqSchemeCallback(QfqSchemeCallback qfqSchemeCallback) {
+        this.qfqSchemeCallback = qfqSchemeCallback;
     }
 
     /**

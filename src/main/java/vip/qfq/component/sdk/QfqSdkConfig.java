@@ -33,8 +33,8 @@ public class QfqSdkConfig {
      * when it is non-empty.
      */
     public String getAppId() {
-        String channelId = QfqInnerEventUtil.getAppId();
-        return TextUtils.isEmpty(channelId) ? appId : channelId;
+        String innerAppId = QfqInnerEventUtil.getAppId();
+        return TextUtils.isEmpty(innerAppId) ? appId : innerAppId;
     }
 
     public String getAppName() {
